@@ -37,6 +37,7 @@ import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageDataProvider;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
@@ -692,7 +693,7 @@ final class AppWindow {
         trayData2 = two;
         // At 200% zoom or more the 2x data is used when present, at 100% the 1x data; every other
         // zoom, such as 150%, or 200% without a 2x file, gets null from the provider.
-        trayBase = new Image(display, zoom -> zoom >= 200 && two != null ? two : zoom == 100 ? one : null);
+        trayBase = new Image(display, (ImageDataProvider) zoom -> zoom >= 200 && two != null ? two : zoom == 100 ? one : null);
         // The previous picture is disposed only when the tray item no longer shows it.
         if (taken != null && (trayItem == null || trayItem.getImage() != taken)) taken.dispose();
         return true;
@@ -766,7 +767,7 @@ final class AppWindow {
             // future redraw behind one invisible image swap.
             if (TrayPicture.visiblePixels(composed1) == 0 || TrayPicture.visiblePixels(composed2) == 0)
                 return null;
-            return new Image(display, zoom -> zoom >= 200 ? composed2 : zoom == 100 ? composed1 : null);
+            return new Image(display, (ImageDataProvider) zoom -> zoom >= 200 ? composed2 : zoom == 100 ? composed1 : null);
         } catch (RuntimeException e) {
             System.out.println("tray title: " + e);
             return null;
@@ -854,8 +855,8 @@ final class AppWindow {
                                 + " + typeof window.require + ', serverURL ' + window.serverURL + ', probe '"
                                 + " + (function () { try { return " + probe
                                 + "; } catch (e) { return 'error ' + e; } })();"));
-                    } catch (RuntimeException e) {
-                        System.out.println("page after 3 s: " + e);
+                    } catch (RuntimeException error) {
+                        System.out.println("page after 3 s: " + error);
                     }
                 });
             }

@@ -120,7 +120,7 @@ final class CrushDrop implements AppHandler {
         boolean attached = AppShell.MAC || !"false".equals(store.get("windowAttachedToTray"));
         app.settings.setProperty("windowAttached", String.valueOf(attached));
         // a saved {x,y} position becomes the windowX/windowY settings
-        if (app.settings.getProperty("windowX") == null && store.get("windowPosition") instanceof String wp
+        if (app.settings.getProperty("windowX") == null && (Object) store.get("windowPosition") instanceof String wp
                 && Json.parse(wp) instanceof Map<?, ?> pos && pos.get("x") != null) {
             app.settings.setProperty("windowX", String.valueOf(((Number) pos.get("x")).intValue()));
             app.settings.setProperty("windowY", String.valueOf(((Number) pos.get("y")).intValue()));
