@@ -32,14 +32,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class UploadServer {
 
     final Map<String, String> users = new HashMap<>();
-    final File folder;
+    public final File folder;
     /** session token to user name */
-    final Map<String, String> sessions = new ConcurrentHashMap<>();
+    public final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** share id to stored file */
     final Map<String, File> shares = new ConcurrentHashMap<>();
     HttpServer server;
 
-    UploadServer(String users, File folder) {
+    public UploadServer(String users, File folder) {
         for (String pair : users.split(",")) {
             int colon = pair.indexOf(':');
             if (colon > 0) this.users.put(pair.substring(0, colon), pair.substring(colon + 1));
@@ -57,16 +57,16 @@ public final class UploadServer {
         System.out.println("upload server on http://127.0.0.1:" + upload.port() + "/, files in " + upload.folder);
     }
 
-    void start(int port) throws IOException {
+    public void start(int port) throws IOException {
         folder.mkdirs();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 20);
         server.createContext("/", this::handle);
         server.start();
     }
 
-    int port() { return server.getAddress().getPort(); }
+    public int port() { return server.getAddress().getPort(); }
 
-    void stop() { server.stop(0); }
+    public void stop() { server.stop(0); }
 
     void handle(HttpExchange x) throws IOException {
         try (x) {

@@ -87,8 +87,14 @@ final class Apps {
     }
 
     static boolean loaded(AppShell app) {
+        return loaded(app, "");
+    }
+
+    /** Whether the main page, at a path ending so, has loaded and has the bridge. */
+    static boolean loaded(AppShell app, String path) {
         try {
-            return Boolean.TRUE.equals(js(app, "return location.protocol === 'http:' && document.readyState === 'complete' && !!window.ipcRenderer"));
+            return Boolean.TRUE.equals(js(app, "return location.protocol === 'http:' && location.pathname.endsWith(" + Json.quote(path)
+                    + ") && document.readyState === 'complete' && !!window.ipcRenderer"));
         } catch (RuntimeException e) {
             return false; // between pages
         }
