@@ -140,12 +140,13 @@ class ShellTest {
         agentPages.server.stop(0);
     }
 
-    // S7, S9: the page's messages reach the window app's File menu, About and the tray
+    // S7, S9: page.onload runs, and the page's messages reach the window app's File menu and About
     @Test
     void pageMessagesReachTheWindow() throws Exception {
-        File home = Apps.home("name=ShellWindow\nwindow.mode=app\nversion=3.0\nmenu.1=Title|js:document.title='from the menu'\nmenu.2=Bad|nothing\n",
-                "index.html", PAGE);
+        File home = Apps.home("name=ShellWindow\nwindow.mode=app\nversion=3.0\nmenu.1=Title|js:document.title='from the menu'\nmenu.2=Bad|nothing\n"
+                + "page.onload=document.title = $NAME\n", "index.html", PAGE);
         app = Apps.start(home);
+        until("page.onload runs", () -> "ShellWindow".equals(js(app, "return document.title")), 5000);
         Menu file = ui(app, () -> app.window.shell.getMenuBar().getItem(0).getMenu());
         assertEquals(List.of("Title", "Locate log file", "About", "", "Quit"), ui(app, () -> texts(file)));
         MenuItem locate = ui(app, () -> item(file, "Locate log file"));
