@@ -63,7 +63,7 @@ final class Apps {
         return start(home, userHome(), args);
     }
 
-    /** Runs the app from its home on a thread of its own, as its launcher would, until its window's page has loaded. */
+    /** Runs the app from its home as its launcher would, on the one UI thread, until its window's page has loaded. */
     static AppShell start(File home, File userHome, String... args) throws Exception {
         System.setProperty("user.home", userHome.getPath());
         System.setProperty("crushapps.home", home.getPath());

@@ -87,10 +87,7 @@ class CrushDropTest {
     }
 
     MenuItem item(Menu menu, String text) {
-        return ui(app, () -> {
-            for (MenuItem item : menu.getItems()) if (item.getText().startsWith(text)) return item;
-            throw new AssertionError("no menu item " + text);
-        });
+        return ui(app, () -> ShellTest.item(menu, text));
     }
 
     Menu submenu(String text) {
