@@ -236,10 +236,10 @@ final class LocalServer {
     String ct = header(x, "Content-Type");
     if (!ct.isEmpty()) c.setRequestProperty("Content-Type", ct);
     byte[] body = x.getRequestBody().readAllBytes();
-    if (body.length > 0) { c.setDoOutput(true); c.getOutputStream().write(body); }
     int code; byte[] resp;
     // Connection refused or a timeout becomes 502 with the exception message.
     try {
+      if (body.length > 0) { c.setDoOutput(true); c.getOutputStream().write(body); }
       code = c.getResponseCode();
       // For status 400 and above the body comes from getErrorStream, which can be null; an empty
       // body is sent then.
@@ -289,9 +289,9 @@ final class LocalServer {
       if (!v.isEmpty()) c.setRequestProperty(h, v);
     }
     byte[] body = x.getRequestBody().readAllBytes();
-    if (body.length > 0) { c.setDoOutput(true); try (var o = c.getOutputStream()) { o.write(body); } }
     int code; byte[] resp;
     try {
+      if (body.length > 0) { c.setDoOutput(true); try (var o = c.getOutputStream()) { o.write(body); } }
       code = c.getResponseCode();
       try (InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream()) {
         resp = in == null ? new byte[0] : in.readAllBytes();

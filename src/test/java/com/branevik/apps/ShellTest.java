@@ -137,6 +137,11 @@ class ShellTest {
         agentPages.start();
         assertArrayEquals(new String[] { "200", "agent page" }, http(agentPages.port, "GET", "/from-agent.html", "", ""));
         assertEquals("404", http(agentPages.port, "GET", "/index.html", "", "")[0]);
+        // a request with a body to a port where no agent answers gets 502
+        app.agent("quit", 5000);
+        app.port = 1;
+        assertEquals("502", http(port, "POST", "/agent", "", "command=status")[0]);
+        assertEquals("502", http(agentPages.port, "POST", "/from-agent.html", "", "a=b")[0]);
         agentPages.server.stop(0);
     }
 
