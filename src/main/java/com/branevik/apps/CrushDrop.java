@@ -229,8 +229,8 @@ final class CrushDrop implements AppHandler {
             case "crushapps-secret": return "local"; // the key itself stays in Java
             // --- login and bookmark flow
             case "get-url": getUrl(); return null;
-            case "go-to-url":
-                if ("true".equals(Json.string(args, 1))) { isRetrying = false; cancelTimers(); }
+            case "go-to-url": // a connect the user starts goes to the login page: the chosen login replaces a session the server holds
+                if ("true".equals(Json.string(args, 1))) { isRetrying = false; cancelTimers(); a0 = loginUrl(a0); }
                 goToUrl(a0); return null;
             case "save-url": persistPath(a0); store.set("url", cryptr.encrypt(onOldKey() ? withoutPassword(a0) : a0)); return null;
             case "loginsuccess":

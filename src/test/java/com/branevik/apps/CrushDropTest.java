@@ -38,7 +38,7 @@ class CrushDropTest {
 
     @BeforeEach
     void serve() throws Exception {
-        upload = new UploadServer("alice:secret", Files.createTempDirectory(Apps.mkdirs(Apps.ROOT).toPath(), "uploads").toFile());
+        upload = new UploadServer("alice:secret,bob:pw", Files.createTempDirectory(Apps.mkdirs(Apps.ROOT).toPath(), "uploads").toFile());
         upload.start(0);
         server = "http://127.0.0.1:" + upload.port();
         user = Apps.userHome();
@@ -214,7 +214,7 @@ class CrushDropTest {
         assertEquals("CrushDrop: not logged in", ui(app, () -> app.window.trayItem.getToolTipText()));
     }
 
-    // C5: the server's own logout event, and user-logged-out reconnecting behind the retry screen
+    // C5: the server's own logout event, user-logged-out reconnecting behind the retry screen, and the tray's Logout
     @Test
     void serverReportedLogouts() throws Exception {
         start();
@@ -226,6 +226,12 @@ class CrushDropTest {
         js(app, "ipcRenderer.send('user-logged-out'); return 1;");
         until("the retry screen", () -> ui(app, () -> app.window.browser.getUrl()).endsWith("/retrying.html"), 5000);
         untilReady();
+        // the tray's Logout keeps the server's session: a connect as another user still types in that user's login
+        click(item(trayMenu(), "Logout"));
+        untilForm();
+        fillAndConnect("bob", "pw", "/");
+        untilReady();
+        until("bob's session", () -> "Signed in as bob".equals(serverJs("return document.querySelector('p').textContent")), 5000);
     }
 
     // C6: bookmarks added, edited, used and deleted through their pages, stored encrypted; the tray's Bookmarks menu connects
