@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.eclipse.swt.widgets.Menu;
 
-/** A test app's handler: version 1 asks for a restart at once; any other version notes that it ran and quits. */
+/** A test app's handler: version 1 stages version 2 and asks for a restart at once; any other version notes that it ran and quits. */
 final class RestartHandler implements AppHandler {
     final AppShell app;
 
@@ -15,7 +15,12 @@ final class RestartHandler implements AppHandler {
 
     public void init(AppWindow host) {
         try {
-            if ("1".equals(app.conf.getProperty("version"))) app.restart();
+            if ("1".equals(app.conf.getProperty("version"))) { // version 2 is staged, as an update leaves it, then the restart
+                File staged = new File(app.home, "update.new/app"), conf = new File(app.home, "app/app.properties");
+                staged.mkdirs();
+                Files.writeString(new File(staged, "app.properties").toPath(), Files.readString(conf.toPath()).replace("version=1", "version=2"));
+                app.restart();
+            }
             Files.writeString(new File(app.home, "ran").toPath(), app.conf.getProperty("version"));
         } catch (IOException e) {
             throw new IllegalStateException(e);

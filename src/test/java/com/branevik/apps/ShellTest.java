@@ -185,12 +185,10 @@ class ShellTest {
         until("the page hides the window", () -> !ui(app, () -> app.window.shell.isVisible()), 5000);
     }
 
-    // S11: exit 64 makes the launcher move update.new into the home and start the new copy
+    // S11: exit 64 makes the launcher start a new copy, which moves the staged update.new into the home first
     @Test
     void restartAppliesTheStagedUpdate() throws Exception {
         File home = Apps.home("name=ShellRestart\nversion=1\nhandler=com.branevik.apps.RestartHandler\n", "index.html", PAGE);
-        File staged = Apps.mkdirs(new File(home, "update.new/app"));
-        Files.writeString(new File(staged, "app.properties").toPath(), "name=ShellRestart\nversion=2\nhandler=com.branevik.apps.RestartHandler\n");
         Process process = Apps.launch(home, Apps.userHome());
         assertTrue(process.waitFor(90, TimeUnit.SECONDS));
         String output = new String(process.getInputStream().readAllBytes());
