@@ -98,7 +98,8 @@ final class AppWindow {
     TrayItem trayItem;
     Menu trayMenu;
     /**
-     * Replaced each time fillTrayMenu runs; setVersion writes to whichever item is current.
+     * Replaced each time fillTrayMenu runs, and null while a handler's own menu is shown; setVersion
+     * writes to whichever item is current.
      */
     MenuItem versionItem;
     MenuItem statusItem;
@@ -1178,6 +1179,9 @@ final class AppWindow {
             // open.
             if (handler != null) {
                 for (MenuItem item : trayMenu.getItems()) item.dispose();
+                // The disposed items leave the list and fields that page messages write to.
+                logItems.removeIf(Widget::isDisposed);
+                versionItem = statusItem = null;
                 // A handler that returns false gets the default items rebuilt in its place.
                 if (!handler.fillTrayMenu(trayMenu)) fillTrayMenu();
             }

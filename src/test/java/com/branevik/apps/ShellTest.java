@@ -166,13 +166,15 @@ class ShellTest {
         until("Locate log file is disabled again", () -> !ui(app, locate::getEnabled), 5000);
     }
 
-    // S8: the tray: icon, status and version rows, custom items, and the update-version and notify messages
+    // S8: the tray: icon, status and version rows, custom items, and the update-version and notify messages;
+    // a handler's own menu, filled when the menu opens, leaves the page's messages no disposed items to write to
     @Test
     void trayMenuFollowsThePage() throws Exception {
-        File home = Apps.home("name=ShellTray\ntray.icon=tray.png\ntray.status=true\nmenu.1=Open|show\n", "index.html", PAGE);
+        File home = Apps.home("name=ShellTray\ntray.icon=tray.png\ntray.status=true\nmenu.1=Open|show\nmenu.2=Log|open-log\n"
+                + "handler=com.branevik.apps.TrayHandler\n", "index.html", PAGE);
         app = Apps.start(home);
         assertNotNull(ui(app, () -> app.window.trayItem.getImage()));
-        assertEquals(List.of("Status:", "Open", "", "Start with Login", "Version", "", "Quit"), ui(app, () -> texts(app.window.trayMenu)));
+        assertEquals(List.of("Status:", "Open", "Log", "", "Start with Login", "Version", "", "Quit"), ui(app, () -> texts(app.window.trayMenu)));
         js(app, "ipcRenderer.send('update-version', '4.2', 'connected');"
                 + "ipcRenderer.send('notify', {title: 'Note', message: 'Hello'}); return 1;");
         until("the version row", () -> ui(app, () -> app.window.versionItem.getText()).equals("Version 4.2"), 5000);
@@ -183,6 +185,12 @@ class ShellTest {
         assertTrue(ui(app, () -> app.window.shell.isVisible()));
         js(app, "ipcRenderer.send('hideWindow'); return 1;");
         until("the page hides the window", () -> !ui(app, () -> app.window.shell.isVisible()), 5000);
+        run(app, () -> app.window.trayItem.notifyListeners(SWT.MenuDetect, new Event()));
+        run(app, () -> app.window.trayMenu.setVisible(false));
+        assertEquals(List.of("Own"), ui(app, () -> texts(app.window.trayMenu)));
+        js(app, "ipcRenderer.send('set-log-path', '/tmp/output.log'); ipcRenderer.send('update-version', '4.3');"
+                + "ipcRenderer.send('set-local-version', '4.3'); return 1;");
+        until("the messages after them are handled", () -> "4.3".equals(app.localVersion), 5000);
     }
 
     // S11: exit 64 makes the launcher start a new copy, which moves the staged update.new into the home first
