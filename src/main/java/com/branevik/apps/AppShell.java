@@ -453,9 +453,10 @@ public final class AppShell {
         // "<" gives null, while an empty tag gives "".
         Matcher matcher = Pattern.compile(
                 "<" + name + ">([^<]*)</" + name + ">").matcher(reply);
-        // Entities are undone in this order: "1.2 &amp; 3" becomes "1.2 & 3".
-        return matcher.find() ? matcher.group(1).replace("&amp;", "&")
-                .replace("&lt;", "<").replace("&gt;", ">") : null;
+        // Entities are undone in this order, "&amp;" last, so "1.2 &amp; 3" becomes "1.2 & 3" and
+        // "&amp;lt;" becomes "&lt;".
+        return matcher.find() ? matcher.group(1).replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&amp;", "&") : null;
     }
 
     /** Leave so that a newly started copy can take over. */

@@ -113,6 +113,8 @@ final class AppWindow {
     volatile String serverUrl;
     /** True while a modal dialog is up: the window must not hide. */
     boolean dialogOpen;
+    /** True while show places the panel, so the move it causes is not stored as the user's. */
+    boolean placing;
     /** The wait for the menu bar icon's position, its start time (0 = no wait). */
     long iconWaitSince;
     /**
@@ -284,8 +286,9 @@ final class AppWindow {
         });
         // Remembers where the user moved the panel, unless it is attached to the tray.
         if (tray && AppShell.WINDOWS) shell.addListener(SWT.Move, e -> {
-            // A panel attached to the tray keeps computed positions, so its moves are not stored.
-            if ("true".equals(app.settings.getProperty("windowAttached"))) return;
+            // A panel attached to the tray keeps computed positions, so its moves are not stored,
+            // nor are the positions show computes.
+            if (placing || "true".equals(app.settings.getProperty("windowAttached"))) return;
             Point p = shell.getLocation();
             app.settings.setProperty("windowX", String.valueOf(p.x));
             app.settings.setProperty("windowY", String.valueOf(p.y));
@@ -971,7 +974,9 @@ final class AppWindow {
         // width 1920 and panel width 400 becomes min(1700, 1520) = 1520.
         x = Math.max(work.x, Math.min(x, work.x + work.width - size.x));
         y = Math.max(work.y, Math.min(y, work.y + work.height - size.y));
+        placing = true;
         shell.setLocation(x, y);
+        placing = false;
         shell.setVisible(true);
         shell.setMinimized(false);
         shell.forceActive();

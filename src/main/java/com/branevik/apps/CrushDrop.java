@@ -59,7 +59,7 @@ final class CrushDrop implements AppHandler {
     boolean connecting;
     /** A reconnect attempt: no failure notification, a failed connect is tried again. */
     boolean isRetrying;
-    /** The login has failed: a later report that the upload is not ready is not reported again. */
+    /** The login has failed: a later report that the upload is not ready is not reported again until a new connect. */
     boolean loginFailed;
     boolean loggedIn;
     /** The upload page is usable. */
@@ -391,8 +391,9 @@ final class CrushDrop implements AppHandler {
         serverSession = true; serverHost = host(page); serverOrigin = origin(page);
         pendingLogin = target.user != null && !target.user.isEmpty() && target.pass != null
                 ? new String[] { target.user, target.pass } : null;
-        // a new connect supersedes the timers of the last one
+        // a new connect supersedes the timers of the last one, and its failure is reported anew
         cancelTimers();
+        loginFailed = false;
         window.display.timerExec(120000, verificationTimeout); // the connect gives up after two minutes
         if (page.contains("WebInterface/login.html")) {
             // a login page URL: the window is shown

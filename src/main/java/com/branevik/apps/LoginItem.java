@@ -56,13 +56,14 @@ final class LoginItem {
         + "</plist>\n", StandardCharsets.UTF_8);
     } else if (AppShell.WINDOWS) {
       // The value is the quoted launcher path and /f overwrites without a prompt. waitFor blocks
-      // until reg exits, and its output is merged into one stream.
+      // until reg exits, and its output is merged into one stream; a failing reg throws.
       String key = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run";
-      (enabled
+      int status = (enabled
         ? new ProcessBuilder("reg", "add", key, "/v", app.name, "/t", "REG_SZ",
             "/d", "\"" + launcher + "\"", "/f")
         : new ProcessBuilder("reg", "delete", key, "/v", app.name, "/f"))
         .redirectErrorStream(true).start().waitFor();
+      if (status != 0) throw new IOException("reg exited with " + status);
     } else {
       // Uses XDG_CONFIG_HOME when it is set and non-empty, else ~/.config, and writes
       // autostart/<name>.desktop there.
