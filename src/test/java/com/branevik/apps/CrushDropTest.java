@@ -107,8 +107,8 @@ class CrushDropTest {
 
     Menu trayMenu() {
         return ui(app, () -> {
-            for (MenuItem item : app.window.trayMenu.getItems()) item.dispose();
-            drop().fillTrayMenu(app.window.trayMenu);
+            app.window.trayItem.notifyListeners(SWT.MenuDetect, new Event());
+            app.window.trayMenu.setVisible(false);
             return app.window.trayMenu;
         });
     }
