@@ -103,7 +103,7 @@ public final class AppShell {
         this.userDir.mkdirs();
         // Published so other code in this JVM can find the user folder without a reference to the
         // shell.
-        System.setProperty("crushapps.userdir", this.userDir.getPath());
+        System.setProperty(UserFolder.PROPERTY, this.userDir.getPath());
 
         // Only one copy runs; a second copy asks the first one to show its window and then
         // quietly goes away

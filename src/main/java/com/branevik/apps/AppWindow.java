@@ -784,7 +784,7 @@ final class AppWindow {
         // drawing.
         Image probe = new Image(display, 1, 1);
         GC probeGc = new GC(probe);
-        org.eclipse.swt.graphics.Point extent = probeGc.textExtent(text);
+        Point extent = probeGc.textExtent(text);
         probeGc.dispose();
         probe.dispose();
         // At least 1x1, so an empty title still gives a valid image.
@@ -1446,11 +1446,11 @@ final class AppWindow {
             // A notification through osascript: the app name as title, the header as subtitle.
             try {
                 // The process is started and not waited for; its output is discarded.
-                new java.lang.ProcessBuilder("/usr/bin/osascript", "-e", "display notification "
+                new ProcessBuilder("/usr/bin/osascript", "-e", "display notification "
                         + appleScript(message) + " with title " + appleScript(app.name)
                         + " subtitle " + appleScript(header))
-                        .redirectOutput(java.lang.ProcessBuilder.Redirect.DISCARD)
-                        .redirectError(java.lang.ProcessBuilder.Redirect.DISCARD).start();
+                        .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             } catch (IOException e) {
                 System.out.println("notification: " + e);
             }
