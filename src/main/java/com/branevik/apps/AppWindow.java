@@ -1009,11 +1009,9 @@ final class AppWindow {
     /** Opens the tray menu; on macOS at the icon. */
     void showTrayMenu() {
         Method method = null;
-        // The empty statement leaves method null off macOS or without a tray item, which leads to
-        // the generic path below.
-        if (!AppShell.MAC || trayItem == null || trayItem.isDisposed())
-            ;
-        else {
+        // method stays null off macOS or without a tray item, which leads to the generic path
+        // below.
+        if (AppShell.MAC && trayItem != null && !trayItem.isDisposed()) {
             try {
                 method = TrayItem.class.getDeclaredMethod("showMenu", Menu.class);
                 method.setAccessible(true);
