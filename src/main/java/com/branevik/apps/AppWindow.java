@@ -692,14 +692,14 @@ final class AppWindow {
             System.out.println("tray icon " + icon + " is missing or shows nothing; the current one stays");
             return false;
         }
-        Image taken = trayBase;
+        Image previous = trayBase;
         trayData1 = one;
         trayData2 = two;
         // At 200% zoom or more the 2x data is used when present, at 100% the 1x data; every other
         // zoom, such as 150%, or 200% without a 2x file, gets null from the provider.
         trayBase = new Image(display, (ImageDataProvider) zoom -> zoom >= 200 && two != null ? two : zoom == 100 ? one : null);
         // The previous picture is disposed only when the tray item no longer shows it.
-        if (taken != null && (trayItem == null || trayItem.getImage() != taken)) taken.dispose();
+        if (previous != null && (trayItem == null || trayItem.getImage() != previous)) previous.dispose();
         return true;
     }
 
@@ -745,11 +745,11 @@ final class AppWindow {
             Image titled = titledTray();
             if (titled != null) image = titled;
         }
-        Image taken = trayItem.getImage();
+        Image previous = trayItem.getImage();
         trayItem.setImage(image);
         // The replaced image is disposed unless it is trayBase or the image just set; for example,
         // after switching from "ok" to "", the old titled image is disposed and trayBase stays.
-        if (taken != null && taken != trayBase && taken != image) taken.dispose();
+        if (previous != null && previous != trayBase && previous != image) previous.dispose();
     }
 
     /** The tray icon with the title beside it at 1x and 2x; null when composing
